@@ -1,0 +1,9 @@
+package com.cx.puse;
+
+public class AppModel {
+    public String pkg;
+
+    public AppModel(String pkg) {
+        this.pkg = pkg;
+    }
+}
