@@ -35,7 +35,7 @@ public class LaunchExample {
         TestHost.waitFor(() -> false, 1500);
         System.out.println("ad screen title: " + ((TextView) screen.get().findViewById(R.id.tv_ad_title)).getText());
         boolean adShown = screen.get().findViewById(R.id.rl_ad_dynamic).getVisibility() == View.VISIBLE;
-        System.out.println("visible layout: " + (adShown ? "rl_ad_dynamic (ad image)" : "rl_def_ad (default)"));
+        System.out.println("visible layout: " + (adShown ? "rl_ad_dynamic (the ad)" : "rl_def_ad (default)"));
 
         Intent[] plugin = new Intent[1];
         TestHost.waitFor(() -> (plugin[0] = TestHost.started(pkg)) != null, 6000);
