@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.cx.comm.download.DownloadBean;
 import com.cx.comm.provider.PluginStateProvider;
 import com.cx.comm.services.PluginHZAdService;
 import com.cx.comm.services.PluginHZService;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,6 +172,20 @@ public class PluginHZAdActivityTest {
         assertEquals(0, PluginStateProvider.getInstallState(app, "com.cx.game", 2));
         assertEquals("游戏插件", PluginCore.get().getAppSetting("com.cx.game").appName);
         screen.destroy();
+    }
+
+    @Test
+    public void failedDownloadLeavesNoFileAndNoInstall() throws Exception {
+        DownloadBean bean = new DownloadBean();
+        bean.setUrl(host + "/none.apk");
+        bean.setKey("com.ad.none");
+        bean.setVersion("1");
+        bean.setPostfix(".apk");
+        Intent intent = new Intent(app, PluginHZAdService.class).putExtra("downloadBean", bean);
+        PluginHZAdService service = Robolectric.buildService(PluginHZAdService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
+        assertFalse(new File(CommonUtils.getDownloadFilePath(CommonUtils.getDownloadDir(app).getPath(), bean)).exists());
+        assertTrue(startedServices().isEmpty());
     }
 
     @Test
