@@ -25,7 +25,6 @@ public class PluginHZService extends Service {
             DownloadBean bean = new DownloadBean();
             bean.setKey(pkg);
             bean.setVersion(String.valueOf(version));
-            bean.setOrg(intent.getStringExtra("channel"));
             bean.setPostfix(".apk");
             File apk = new File(CommonUtils.getDownloadFilePath(CommonUtils.getDownloadDir(this).getPath(), bean));
             if (apk.exists()) {
