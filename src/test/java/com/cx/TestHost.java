@@ -120,9 +120,13 @@ public class TestHost {
      * Runs the main looper while real time passes, until cond holds or timeoutMs is spent.
      */
     public static boolean waitFor(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the looper's clock moves by the real time passed, as the code under test reads both
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (cond.getAsBoolean()) return true;
             Thread.sleep(50);
         }
