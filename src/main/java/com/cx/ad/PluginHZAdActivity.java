@@ -81,17 +81,17 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
      * Set only by initSplashAd and cleared by a back press; the delayed start in
      * startPluginDelayed requires it.
      */
-    private boolean canStartPlugin;
+    private volatile boolean canStartPlugin;
     /**
      * Once true, a splash ad click no longer cancels the start, because the plugin is already
      * being opened.
      */
-    private boolean pluginStarting;
+    private volatile boolean pluginStarting;
     /**
      * True while the delayed start may still fire; an ad click clears it and hands the start to
      * onResume.
      */
-    private boolean adPending;
+    private volatile boolean adPending;
     /**
      * Set by a splash ad click so onResume, after the user returns, starts the plugin.
      */
@@ -468,10 +468,12 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (canStartPlugin && adPending) {
-                        LogHelper.info("test-lbb", "==ad==start plugin sub thread, sleep=startPlugin");
-                        startPlugin();
+                    synchronized (PluginHZAdActivity.this) {
+                        if (!canStartPlugin || !adPending) return;
+                        pluginStarting = true;
                     }
+                    LogHelper.info("test-lbb", "==ad==start plugin sub thread, sleep=startPlugin");
+                    startPlugin();
                 } else {
                     startPlugin();
                 }
@@ -574,9 +576,11 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
                 @Override
                 public void onAdClick(String adid) {
                     LogHelper.info("aba", "==ad==on ad click, adid=" + adid);
-                    if (!pluginStarting) {
-                        adPending = false;
-                        adClicked = true;
+                    synchronized (PluginHZAdActivity.this) {
+                        if (!pluginStarting) {
+                            adPending = false;
+                            adClicked = true;
+                        }
                     }
 
                     StatReporter.reportAdEvent(PackageUtils.getAppPackage(PuseApp.sContext), String.valueOf(PackageUtils.getAppVersion(PuseApp.sContext)),
@@ -616,7 +620,9 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         LogHelper.warn("test-lbb", "==ad==PluginHZAdActivity onBackPressed user is close ad");
-        canStartPlugin = false;
+        synchronized (this) {
+            canStartPlugin = false;
+        }
         mAdManager.markAdClosed();
         super.onBackPressed();
     }

@@ -61,6 +61,7 @@ public class PluginHZWebAdActivity extends Activity implements View.OnClickListe
         super.onDestroy();
         webView.removeAllViews();
         webView.clearCache(true);
+        webView.destroy();
     }
 
     @Override
