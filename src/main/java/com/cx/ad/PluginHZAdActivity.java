@@ -263,21 +263,21 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         rlDefAd.setVisibility(View.GONE);
         rlAdDynamic.setVisibility(View.VISIBLE);
         ivImgSrc.setImageDrawable(result);
-        rlAdDynamic.setOnClickListener(PluginHZAdActivity.this);
+        rlAdDynamic.setOnClickListener(this);
         StatReporter.reportAdEvent(adModel.pkg, String.valueOf(adModel.version), adModel.channel, 6);
     }
 
     private void bindViews() {
-        rlDefAd = (RelativeLayout) findViewById(R.id.rl_def_ad);
-        ivAdIcon = (ImageView) findViewById(R.id.iv_ad_icon);
-        tvAdTitle = (TextView) findViewById(R.id.tv_ad_title);
+        rlDefAd = findViewById(R.id.rl_def_ad);
+        ivAdIcon = findViewById(R.id.iv_ad_icon);
+        tvAdTitle = findViewById(R.id.tv_ad_title);
 
-        rlAdDynamic = (RelativeLayout) findViewById(R.id.rl_ad_dynamic);
-        flBottomDynamic = (FrameLayout) findViewById(R.id.fl_bottom_dynamic);
-        ivBannerIcon = (ImageView) findViewById(R.id.iv_banner_icon);
-        ivBannerName = (TextView) findViewById(R.id.iv_banner_name);
-        flImgSrc = (FrameLayout) findViewById(R.id.fl_img_src);
-        ivImgSrc = (ImageView) findViewById(R.id.iv_img_src);
+        rlAdDynamic = findViewById(R.id.rl_ad_dynamic);
+        flBottomDynamic = findViewById(R.id.fl_bottom_dynamic);
+        ivBannerIcon = findViewById(R.id.iv_banner_icon);
+        ivBannerName = findViewById(R.id.iv_banner_name);
+        flImgSrc = findViewById(R.id.fl_img_src);
+        ivImgSrc = findViewById(R.id.iv_img_src);
 
     }
 
@@ -316,7 +316,7 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         for (AppModel appModel : data) {
             haveApp.add(appModel.pkg);
         }
-        List<PackageInfo> installedPackages = PackageUtils.getInstalledPackages(PluginHZAdActivity.this);
+        List<PackageInfo> installedPackages = PackageUtils.getInstalledPackages(this);
         for (PackageInfo info : installedPackages) {
             haveApp.add(info.packageName);
         }
@@ -380,7 +380,7 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
      */
     private void checkAndDownload() {
         LogHelper.debug("print-mj", "PluginHZAdActivity checkGoDownLoad");
-        if (CommonUtils.isEmpty((CharSequence) adModel.pkg) || CommonUtils.isEmpty((CharSequence) adModel.downloadUrl)) {
+        if (CommonUtils.isEmpty(adModel.pkg) || CommonUtils.isEmpty(adModel.downloadUrl)) {
             return;
         }
         DownloadBean bean = new DownloadBean();
@@ -492,7 +492,7 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         if (state == 0 || state == 1 || state == 3) {
             return;
         }
-        Intent localService = new Intent(PluginHZAdActivity.this, PluginHZService.class);
+        Intent localService = new Intent(this, PluginHZService.class);
         localService.putExtra("pkg", adModel.pkg);
         localService.putExtra("version", adModel.version);
         localService.putExtra("channel", adModel.channel);

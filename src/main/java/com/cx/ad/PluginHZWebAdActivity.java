@@ -23,7 +23,7 @@ public class PluginHZWebAdActivity extends Activity implements View.OnClickListe
     }
 
     private void initViews() {
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         findViewById(R.id.back_tv).setOnClickListener(this);
         findViewById(R.id.close_btn).setOnClickListener(this);
     }

@@ -143,7 +143,7 @@ public class SplashAdManager implements RequestHelper.ResultCallback {
             PluginLog.info("test-lbb", "removeMessages(DELAY_TO_START) ");
             delayHandler.removeMessages(DELAY_TO_START);
         }
-        if (CommonUtils.isEmpty((CharSequence) pkg)) return;
+        if (CommonUtils.isEmpty(pkg)) return;
         pendingPkgs.remove(pkg);
         if (!pendingPkgs.isEmpty()) {
             PuseApp.launchPlugin(pendingPkgs.get(0), 0, true, null);
@@ -156,7 +156,7 @@ public class SplashAdManager implements RequestHelper.ResultCallback {
      * the ad screen but are never relaunched from the queue.
      */
     public void cacheStartPlugin(String pkg, int type) {
-        if (CommonUtils.isEmpty((CharSequence) pkg)) return;
+        if (CommonUtils.isEmpty(pkg)) return;
         if (pendingPkgs.contains(pkg)) {
             return;
         }
@@ -237,7 +237,7 @@ public class SplashAdManager implements RequestHelper.ResultCallback {
     @Override
     public void onResult(String result) {
         PluginLog.info("test-lg", "==ad==preload splash data result--->" + result);
-        if (CommonUtils.isEmpty((CharSequence) result))
+        if (CommonUtils.isEmpty(result))
          return;
         try {
             JSONObject resObj = new JSONObject(result);
