@@ -1,7 +1,6 @@
 package com.cx.ad;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,7 +11,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -443,8 +441,6 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         View toastRoot = LayoutInflater.from(this).inflate(R.layout.view_bg_toast, null);
         ((TextView) toastRoot.findViewById(R.id.toast_text)).setText("开始下载" + pkgName);
         Toast toast = new Toast(this);
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        int height = wm.getDefaultDisplay().getHeight();
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(toastRoot);
