@@ -479,13 +479,14 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
 
 
     /**
-     * Returns early for states 0, 1 and 3; otherwise passes the ad's package, version and channel
-     * to PluginHZService.
+     * Returns early when the plugin is installed, downloading or installing; otherwise passes the
+     * ad's package, version and channel to PluginHZService.
      */
     private void startPluginService() {
         int state = PluginStateProvider.getInstallState(this, adModel.pkg, adModel.version);
         // only start the service for the remaining install states
-        if (state == 0 || state == 1 || state == 3) {
+        if (state == PluginStateProvider.STATE_INSTALLED || state == PluginStateProvider.STATE_DOWNLOADING
+                || state == PluginStateProvider.STATE_INSTALLING) {
             return;
         }
         Intent localService = new Intent(this, PluginHZService.class);

@@ -95,7 +95,7 @@ public class SplashAdManager implements RequestHelper.ResultCallback {
         // keep the ad on screen for at least AD_SHOW_TIME before starting the app
         if (l < AD_SHOW_TIME) {
             Message message = new Message();
-            message.what = 0;
+            message.what = DELAY_TO_START;
             message.obj = request;
             delayHandler.sendMessageDelayed(message, AD_SHOW_TIME - l);
             PluginLog.info("test-lbb", " l < AD_SHOW_TIME" + "- sendMessageDelayed");
@@ -186,7 +186,7 @@ public class SplashAdManager implements RequestHelper.ResultCallback {
     }
 
     /**
-     * Must equal the message.what set in startPendingApp.
+     * The message.what of a deferred start.
      */
     private static final int DELAY_TO_START = 0;
     /**
