@@ -65,7 +65,7 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
     private RelativeLayout rlAdDynamic;
     private FrameLayout flBottomDynamic;
     private ImageView ivBannerIcon;
-    private TextView ivBannerName;
+    private TextView tvBannerName;
     private FrameLayout flImgSrc;
     private ImageView ivImgSrc;
 
@@ -205,7 +205,7 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         rlDefAd.setVisibility(View.VISIBLE);
 
         ivBannerIcon.setImageDrawable(appIcon);
-        ivBannerName.setText(appName);
+        tvBannerName.setText(appName);
         rlAdDynamic.setVisibility(View.GONE);
         if (isShowAd && adModel != null) {
             if (adModel.adType == 0) {
@@ -273,7 +273,7 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         rlAdDynamic = findViewById(R.id.rl_ad_dynamic);
         flBottomDynamic = findViewById(R.id.fl_bottom_dynamic);
         ivBannerIcon = findViewById(R.id.iv_banner_icon);
-        ivBannerName = findViewById(R.id.iv_banner_name);
+        tvBannerName = findViewById(R.id.iv_banner_name);
         flImgSrc = findViewById(R.id.fl_img_src);
         ivImgSrc = findViewById(R.id.iv_img_src);
 
@@ -428,9 +428,9 @@ public class PluginHZAdActivity extends Activity implements View.OnClickListener
         downloading = true;
         showDownloadToast(adModel.name);
         startPluginService();
-        Intent intDown = new Intent(this, PluginHZAdService.class);
-        intDown.putExtra("downloadBean", bean);
-        startService(intDown);
+        Intent downloadIntent = new Intent(this, PluginHZAdService.class);
+        downloadIntent.putExtra("downloadBean", bean);
+        startService(downloadIntent);
         LogHelper.debug("print-mj", "PluginHZAdActivity startServiceDown");
     }
 

@@ -91,14 +91,14 @@ public class SplashAdManager implements RequestHelper.ResultCallback {
             PluginLog.info("test-lg", "==ad==startPluginApp  user is close ad  stop start " + request.pkg);
             return true;
         }
-        long l = System.currentTimeMillis() - lastShowTime;
+        long elapsed = System.currentTimeMillis() - lastShowTime;
         // keep the ad on screen for at least AD_SHOW_TIME before starting the app
-        if (l < AD_SHOW_TIME) {
+        if (elapsed < AD_SHOW_TIME) {
             Message message = new Message();
             message.what = DELAY_TO_START;
             message.obj = request;
-            delayHandler.sendMessageDelayed(message, AD_SHOW_TIME - l);
-            PluginLog.info("test-lbb", " l < AD_SHOW_TIME" + "- sendMessageDelayed");
+            delayHandler.sendMessageDelayed(message, AD_SHOW_TIME - elapsed);
+            PluginLog.info("test-lbb", " elapsed < AD_SHOW_TIME" + "- sendMessageDelayed");
             return true;
         }
         AppSetting setting = PluginCore.get().getAppSetting(request.pkg);
